@@ -356,11 +356,14 @@ public class SquareTouch extends Application {
 				if (game) {
 					if (et == MouseEvent.MOUSE_CLICKED && mode == 0) {
 						mode = 1;
+						// A click left over from the settings screen must not score in the new game.
+						mx = my = 0;
 						// The 33 ms period is also built into the movement math in MyAnimation;
-						// change both together.
-						new Timer().schedule(new MyAnimation(), 0, 33);		// 33msごとに更新
+						// change both together. The timer is a daemon so that closing the window ends
+						// the program.
+						new Timer(true).schedule(new MyAnimation(), 0, 33);		// 33msごとに更新
 					}
-					if (et == MouseEvent.MOUSE_CLICKED && mode == 1) {
+					else if (et == MouseEvent.MOUSE_CLICKED && mode == 1) {
 						mx = evt.getX();
 						my = evt.getY();
 					}
