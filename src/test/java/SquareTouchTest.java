@@ -77,16 +77,18 @@ class SquareTouchTest {
 		assertTrue(fx(c));
 	}
 
-	private Object field(String name) throws Exception {
+	private static Field declared(String name) throws Exception {
 		Field f = SquareTouch.class.getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(game);
+		return f;
+	}
+
+	private Object field(String name) throws Exception {
+		return declared(name).get(game);
 	}
 
 	private void setField(String name, Object value) throws Exception {
-		Field f = SquareTouch.class.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(game, value);
+		declared(name).set(game, value);
 	}
 
 	@SuppressWarnings("unchecked")
