@@ -177,7 +177,9 @@ public class SquareTouch extends Application {
 	}
 
 	// 描画
-	private void drawCanvas() {
+	// The timer thread changes the list and the score under the same lock, so drawing never sees a
+	// square removed halfway through.
+	private synchronized void drawCanvas() {
 		GraphicsContext gc = cv.getGraphicsContext2D();
 		gc.clearRect(0, 0, cv.getWidth(), cv.getHeight());
 
@@ -364,8 +366,11 @@ public class SquareTouch extends Application {
 						new Timer(true).schedule(new MyAnimation(), 0, 33);		// 33msごとに更新
 					}
 					else if (et == MouseEvent.MOUSE_CLICKED && mode == 1) {
-						mx = evt.getX();
-						my = evt.getY();
+						// Under the timer's lock, so a click is not cleared before the hit loop sees it.
+						synchronized (SquareTouch.this) {
+							mx = evt.getX();
+							my = evt.getY();
+						}
 					}
 					drawCanvas();
 				}
@@ -403,82 +408,84 @@ public class SquareTouch extends Application {
 	private class MyAnimation extends TimerTask {
 		public void run() {
 
-			// 四角移動ループ
-			for (int i = 0; i < lst.size(); i++) {
-				Square s = lst.get(i);
-				// Moving the corner by half the shrink keeps the centre fixed. At speed 150 a tick
-				// shrinks the side by 4.95 and moves each coordinate by 2.475, so a 250 square
-				// vanishes after about 51 ticks (about 1.7 s).
-				s.setX(s.getX() + s.getSpeed() * 33d / 1000d / 2);
-				s.setY(s.getY() + s.getSpeed() * 33d / 1000d / 2);
-				s.setSize(s.getSize() - (s.getSpeed() * 33d / 1000d));
-			}
-			// マウスと当たった判定のループ
-			for (int i = 0; i < lst.size(); i++) {
-				Square s = lst.get(i);
+			synchronized (SquareTouch.this) {
+				// 四角移動ループ
+				for (int i = 0; i < lst.size(); i++) {
+					Square s = lst.get(i);
+					// Moving the corner by half the shrink keeps the centre fixed. At speed 150 a tick
+					// shrinks the side by 4.95 and moves each coordinate by 2.475, so a 250 square
+					// vanishes after about 51 ticks (about 1.7 s).
+					s.setX(s.getX() + s.getSpeed() * 33d / 1000d / 2);
+					s.setY(s.getY() + s.getSpeed() * 33d / 1000d / 2);
+					s.setSize(s.getSize() - (s.getSpeed() * 33d / 1000d));
+				}
+				// マウスと当たった判定のループ
+				for (int i = 0; i < lst.size(); i++) {
+					Square s = lst.get(i);
 
-				double sTop = s.getY();
-				double sLeft = s.getX();
+					double sTop = s.getY();
+					double sLeft = s.getX();
 
-				// Edges count as hits because both bounds are inclusive.
-				if (sTop <= my && sTop + s.getSize() >= my && sLeft <= mx && sLeft + s.getSize() >= mx) {	// 四角に触れていたら
-					lst.remove(i);												// 四角を消す
-					// Steps back after the removal so the element that shifted into slot i is not
-					// skipped.
-					i--;
-					if (s.isSquare()) {											// 四角だったら得点追加
-						// Reward depends on the size at the moment of the hit: 200 and above gives
-						// 200, 100 and above gives 100, otherwise 50. A dummy halves the score
-						// with integer division, so 75 becomes 37.
-						if (s.getSize() >= 200) points += 200;
-						else if (s.getSize() >= 100) points += 100;
-						else points += 50;
+					// Edges count as hits because both bounds are inclusive.
+					if (sTop <= my && sTop + s.getSize() >= my && sLeft <= mx && sLeft + s.getSize() >= mx) {	// 四角に触れていたら
+						lst.remove(i);												// 四角を消す
+						// Steps back after the removal so the element that shifted into slot i is not
+						// skipped.
+						i--;
+						if (s.isSquare()) {											// 四角だったら得点追加
+							// Reward depends on the size at the moment of the hit: 200 and above gives
+							// 200, 100 and above gives 100, otherwise 50. A dummy halves the score
+							// with integer division, so 75 becomes 37.
+							if (s.getSize() >= 200) points += 200;
+							else if (s.getSize() >= 100) points += 100;
+							else points += 50;
+						}
+						else points /= 2;
 					}
-					else points /= 2;
+					// Clearing the click means it is scored on one tick only and not again on the
+					// next.
+					mx = my = 0;													// マウスの座標を0に戻す
 				}
-				// Clearing the click means it is scored on one tick only and not again on the
-				// next.
-				mx = my = 0;													// マウスの座標を0に戻す
-			}
-			// ミスカウント判定ループ
-			for (int i = 0; i < lst.size(); i++) {
-				Square s = lst.get(i);
-				if (s.getSize() <= 0) {											// 大きさが0以下になっても当てられなかった
-					// Only real squares cost a life; an expired dummy is just removed.
-					if (s.isSquare()) countMiss++;
-					if (countMiss == life) {									// lifeが0になったらゲーム終了
-						mode = 2;
-						// This stops future ticks, but the rest of this run still executes, so the
-						// result screen is drawn by the runLater below.
-						cancel();
+				// ミスカウント判定ループ
+				for (int i = 0; i < lst.size(); i++) {
+					Square s = lst.get(i);
+					if (s.getSize() <= 0) {											// 大きさが0以下になっても当てられなかった
+						// Only real squares cost a life; an expired dummy is just removed.
+						if (s.isSquare()) countMiss++;
+						if (countMiss == life) {									// lifeが0になったらゲーム終了
+							mode = 2;
+							// This stops future ticks, but the rest of this run still executes, so the
+							// result screen is drawn by the runLater below.
+							cancel();
+						}
+						lst.remove(i);												// 四角を消す
+						i--;
 					}
-					lst.remove(i);												// 四角を消す
-					i--;
 				}
-			}
 
-			// 1フレームあたりの四角生成数　－　残る四角の数　の分だけ四角生成してlstに追加のループ
-			for (int i = 0; i < frameSquares - lst.size(); i++) {
-				// Subtracting 250, the starting size, keeps a new square inside the 800x600
-				// canvas: x in [0, 550), y in [0, 350).
-				double sx = Math.random() * (cv.getWidth() - 250);
-				double sy = Math.random() * (cv.getHeight() - 250);
-				double size = 250;
-				boolean f = Math.random() < 0.8;
-				// Speed grows with score: at 5000 points magni is 2.0, so a Normal square moves at
-				// 300.
-				double magni = 1d + 0.2 * points / 1000;
-				if (level == 1) {
-					if (f) lst.add(new Square(sx, sy, size, 100 * magni, true));
-					else lst.add(new Square(sx, sy, size, 150 * magni, false));
-				}
-				else if (level == 2) {
-					if (f) lst.add(new Square(sx, sy, size, 150 * magni, true));
-					else lst.add(new Square(sx, sy, size, 200 * magni, false));
-				}
-				else {
-					if (f) lst.add(new Square(sx, sy, size, 250 * magni, true));
-					else lst.add(new Square(sx, sy, size, 300 * magni, false));
+				// 1フレームあたりの四角生成数　－　残る四角の数　の分だけ四角生成してlstに追加のループ
+				for (int i = 0; i < frameSquares - lst.size(); i++) {
+					// Subtracting 250, the starting size, keeps a new square inside the 800x600
+					// canvas: x in [0, 550), y in [0, 350).
+					double sx = Math.random() * (cv.getWidth() - 250);
+					double sy = Math.random() * (cv.getHeight() - 250);
+					double size = 250;
+					boolean f = Math.random() < 0.8;
+					// Speed grows with score: at 5000 points magni is 2.0, so a Normal square moves at
+					// 300.
+					double magni = 1d + 0.2 * points / 1000;
+					if (level == 1) {
+						if (f) lst.add(new Square(sx, sy, size, 100 * magni, true));
+						else lst.add(new Square(sx, sy, size, 150 * magni, false));
+					}
+					else if (level == 2) {
+						if (f) lst.add(new Square(sx, sy, size, 150 * magni, true));
+						else lst.add(new Square(sx, sy, size, 200 * magni, false));
+					}
+					else {
+						if (f) lst.add(new Square(sx, sy, size, 250 * magni, true));
+						else lst.add(new Square(sx, sy, size, 300 * magni, false));
+					}
 				}
 			}
 
