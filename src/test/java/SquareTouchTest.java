@@ -166,7 +166,7 @@ class SquareTouchTest {
 		double[][] speeds = {{100, 150}, {150, 200}, {250, 300}};
 		for (int i = 0; i < ids.length; i++) {
 			open();
-			String other = ids[(i + 1) % 3], id = ids[i];
+			String other = ids[(i + 1) % ids.length], id = ids[i];
 			run(() -> {
 				radio(other).fire();
 				radio(id).fire();
